@@ -1,0 +1,30 @@
+// Stand-in da API do Paper (org.bukkit.command.PluginCommand): repassa ao executor e ao tab completer.
+package org.bukkit.command;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command {
+    private final Plugin owner;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, Plugin owner) {
+        super(name);
+        this.owner = owner;
+    }
+
+    public Plugin getPlugin() { return owner; }
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
+
+    @Override
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        return executor != null && executor.onCommand(sender, this, label, args);
+    }
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        return completer == null ? List.of() : completer.onTabComplete(sender, this, alias, args);
+    }
+}

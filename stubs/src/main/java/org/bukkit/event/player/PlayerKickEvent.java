@@ -1,0 +1,10 @@
+// Stand-in da API do Paper (org.bukkit.event.player.PlayerKickEvent).
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerKickEvent extends PlayerEvent {
+    public PlayerKickEvent(Player player) {
+        super(player);
+    }
+}

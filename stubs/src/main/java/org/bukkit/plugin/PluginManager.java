@@ -1,0 +1,12 @@
+// Stand-in da API do Paper (org.bukkit.plugin.PluginManager).
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    Plugin getPlugin(String name);
+    void disablePlugin(Plugin plugin);
+    void registerEvents(Listener listener, Plugin plugin);
+    void callEvent(Event event);
+}
