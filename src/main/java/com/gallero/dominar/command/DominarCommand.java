@@ -215,9 +215,9 @@ public final class DominarCommand implements CommandExecutor, TabCompleter {
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) return List.of("admin").stream().filter(x -> x.startsWith(args[0].toLowerCase(Locale.ROOT))).toList();
         if (args.length == 2 && args[0].equalsIgnoreCase("admin")) return List.of("list", "info", "setowner", "removeowner", "reset", "reload").stream().filter(x -> x.startsWith(args[1].toLowerCase(Locale.ROOT))).toList();
-        // The typed prefix is lowercased but ids are compared as they are, so mine ids with
-        // uppercase letters are never suggested.
-        if (args.length == 3 && args[0].equalsIgnoreCase("admin")) return mines.getMines().stream().map(Mine::getId).filter(x -> x.startsWith(args[2].toLowerCase(Locale.ROOT))).toList();
+        // Both the typed prefix and the id are lowercased, so ids are matched in any case and
+        // suggested as written.
+        if (args.length == 3 && args[0].equalsIgnoreCase("admin")) return mines.getMines().stream().map(Mine::getId).filter(x -> x.toLowerCase(Locale.ROOT).startsWith(args[2].toLowerCase(Locale.ROOT))).toList();
         return List.of();
     }
 }
