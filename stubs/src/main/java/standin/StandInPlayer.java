@@ -2,6 +2,8 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -18,6 +20,7 @@ final class StandInPlayer implements Player {
     boolean op;
     boolean online;
     Location location;
+    final Map<String, Boolean> permissions = new HashMap<>();
 
     StandInPlayer(StandInServer server, String name) {
         this.server = server;
@@ -30,7 +33,11 @@ final class StandInPlayer implements Player {
     @Override public boolean isOnline() { return online; }
     @Override public World getWorld() { return location.getWorld(); }
     @Override public Location getLocation() { return location; }
-    @Override public boolean hasPermission(String permission) { return server.hasPermission(op, permission); }
+
+    @Override
+    public boolean hasPermission(String permission) {
+        return permissions.getOrDefault(permission, server.hasPermission(op, permission));
+    }
 
     @Override public void sendMessage(String message) { server.print("[" + name + "] " + StandInServer.plain(message)); }
     @Override public void sendMessage(Component message) { sendMessage(StandInServer.plain(message)); }

@@ -156,6 +156,11 @@ public final class StandInServer implements Server, PluginManager {
         callEvent(new PlayerJoinEvent(p));
     }
 
+    // Como um plug-in de permissoes: da ou tira uma permissao de um jogador (so os testes usam).
+    public void permission(String name, String permission, boolean value) {
+        online(name).permissions.put(permission, value);
+    }
+
     public void tp(String name, String world, double x, double y, double z) {
         online(name).location = new Location(world(world), x, y, z);
     }
