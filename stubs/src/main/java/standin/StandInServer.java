@@ -51,6 +51,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 public final class StandInServer implements Server, PluginManager {
@@ -260,7 +261,7 @@ public final class StandInServer implements Server, PluginManager {
     // ---- Server ----
 
     @Override public PluginManager getPluginManager() { return this; }
-    @Override public StandInScheduler getScheduler() { return scheduler; }
+    @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return players.values().stream().filter(p -> p.online).toList(); }
     @Override public World getWorld(String name) { return worlds.get(name); }
     @Override public List<World> getWorlds() { return List.copyOf(worlds.values()); }
