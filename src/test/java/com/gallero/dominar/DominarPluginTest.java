@@ -77,11 +77,14 @@ class DominarPluginTest {
     @Test
     void dominarFollowsTheCaptureRules() throws Exception {
         server.clan("Green", List.of("G1", "G2", "G3", "G4", "G5", "G6", "G7", "G8", "G9", "G10"));
+        editConfig("world: world", "world: ''");
         server.start();
         for (String p : List.of("Alice", "Carol", "Dave", "G1")) server.join(p, false);
         server.permission("Alice", "dominar.use", false);
         assertAnswer("Alice", "[Alice] Voce nao tem permissao.");
         server.permission("Alice", "dominar.use", true);
+        // Mina sem mundo: as mesmas coordenadas em outro mundo ficam fora dela.
+        server.tp("Alice", "nether", 15, 64, 15);
         assertAnswer("Alice", "[Alice] Voce nao esta em nenhuma mina.");
         enter("Dave");
         assertAnswer("Dave", "[Dave] Voce precisa de um cla para dominar uma mina.");
@@ -226,6 +229,7 @@ class DominarPluginTest {
 
     @Test
     void onlyOwnersBreakInOwnedMineAndTheirBreakIsActivity() throws Exception {
+        editConfig("world: world", "world: ''");
         server.start();
         for (String p : List.of("Alice", "Carol", "Dave")) server.join(p, false);
         assertTrue(server.breakBlock("Carol", 15, 64, 15));
@@ -233,6 +237,8 @@ class DominarPluginTest {
         assertFalse(server.breakBlock("Carol", 15, 64, 15));
         assertTrue(take().contains("[Carol] Voce nao pode minerar na mina de outro cla."));
         assertFalse(server.breakBlock("Dave", 15, 64, 15));
+        server.tp("Carol", "nether", 0, 64, 0);
+        assertTrue(server.breakBlock("Carol", 15, 64, 15));
         long before = lastActivity();
         Thread.sleep(5);
         assertTrue(server.breakBlock("Alice", 15, 64, 15));

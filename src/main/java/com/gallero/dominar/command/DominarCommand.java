@@ -5,6 +5,7 @@ import com.gallero.dominar.manager.MineManager;
 import com.gallero.dominar.model.Mine;
 import com.gallero.dominar.service.ClanService;
 import com.gallero.dominar.service.MessageService;
+import com.gallero.dominar.service.WorldGuardService;
 import com.sk89q.worldedit.bukkit.BukkitAdapter;
 
 import java.util.ArrayList;
@@ -142,8 +143,9 @@ public final class DominarCommand implements CommandExecutor, TabCompleter {
 
     // Verifica se o jogador está fisicamente dentro da regiao da mina.
     private boolean sameRegion(Mine mine, Player player) {
-        // With no world name set, only the region bounds are checked, in any world.
+        // With no world name set, the player must be in the world that holds the region.
         if (mine.getWorldName() != null && !mine.getWorldName().equals(player.getWorld().getName())) return false;
+        if (!WorldGuardService.inRegionWorld(mine, player.getWorld())) return false;
         return mine.getRegion().contains(BukkitAdapter.asBlockVector(player.getLocation()));
     }
 

@@ -4,6 +4,7 @@ import com.gallero.dominar.manager.MineManager;
 import com.gallero.dominar.model.Mine;
 import com.gallero.dominar.service.ClanService;
 import com.gallero.dominar.service.MessageService;
+import com.gallero.dominar.service.WorldGuardService;
 import com.sk89q.worldedit.bukkit.BukkitAdapter;
 
 import java.util.Map;
@@ -69,10 +70,11 @@ public final class BlockBreakListener implements Listener {
     }
 
     /**
-     * A null world name matches any world.
+     * A null world name matches only the world that holds the region.
      */
     private boolean contains(Mine m, Location loc) {
         if (m.getWorldName() != null && !m.getWorldName().equals(loc.getWorld().getName())) return false;
+        if (!WorldGuardService.inRegionWorld(m, loc.getWorld())) return false;
         return m.getRegion().contains(BukkitAdapter.asBlockVector(loc));
     }
 }

@@ -5,6 +5,7 @@ import com.gallero.dominar.model.CaptureState;
 import com.gallero.dominar.model.Mine;
 import com.gallero.dominar.service.ClanService;
 import com.gallero.dominar.service.MessageService;
+import com.gallero.dominar.service.WorldGuardService;
 import com.sk89q.worldedit.bukkit.BukkitAdapter;
 
 import java.util.ArrayList;
@@ -222,6 +223,7 @@ public final class CaptureManager {
     private boolean isInside(Mine mine, Player player) {
         if (mine.getWorldName() != null && !player.getWorld().getName().equals(mine.getWorldName()))
             return false;
+        if (!WorldGuardService.inRegionWorld(mine, player.getWorld())) return false;
         return mine.getRegion().contains(BukkitAdapter.asBlockVector(player.getLocation()));
     }
 

@@ -54,6 +54,7 @@ public final class WorldGuardService {
             // Worlds are compared by identity; Bukkit holds one instance per loaded world.
             if (configured == null || player.getWorld() != configured) return false;
         }
+        if (!inRegionWorld(mine, player.getWorld())) return false;
         try {
             return mine.getRegion().contains(BukkitAdapter.asBlockVector(player.getLocation()));
         } catch (Throwable ignored) {
@@ -68,10 +69,20 @@ public final class WorldGuardService {
             World configured = Bukkit.getWorld(mine.getWorldName());
             if (configured == null || location.getWorld() != configured) return false;
         }
+        if (!inRegionWorld(mine, location.getWorld())) return false;
         try {
             return mine.getRegion().contains(BukkitAdapter.asBlockVector(location));
         } catch (Throwable ignored) {
             return false;
         }
+    }
+
+    /**
+     * A mine with no world name matches only in the world whose region manager holds its region.
+     */
+    public static boolean inRegionWorld(Mine mine, World world) {
+        if (mine.getWorldName() != null && !mine.getWorldName().isBlank()) return true;
+        RegionManager manager = WorldGuard.getInstance().getPlatform().getRegionContainer().get(BukkitAdapter.adapt(world));
+        return manager != null && manager.getRegion(mine.getRegionId()) != null;
     }
 }
