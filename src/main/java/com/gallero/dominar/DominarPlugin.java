@@ -12,7 +12,6 @@ import com.gallero.dominar.service.MessageService;
 import com.gallero.dominar.service.StorageService;
 import com.gallero.dominar.service.WorldGuardService;
 
-import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -118,10 +117,9 @@ public final class DominarPlugin extends JavaPlugin {
         if (inactivityManager != null) inactivityManager.stop();
         if (mineManager != null) {
             try {
-                CompletableFuture<Void> f = mineManager.saveAllAndWait();
                 // Waits for the save to finish so data is written before the storage below is
                 // closed.
-                f.join();
+                mineManager.saveAllAndWait().join();
             } catch (Throwable t) {
                 getLogger().log(Level.SEVERE, "Falha ao salvar minas no shutdown.", t);
             }

@@ -148,7 +148,7 @@ public final class MineManager {
     /**
      * Same write as saveAllAsync, but returns the future so shutdown can wait for it.
      */
-    public java.util.concurrent.CompletableFuture<Void> saveAllAndWait() {
+    public CompletableFuture<Void> saveAllAndWait() {
         return this.storage.saveAllAsync(this.mines.values());
     }
 }
