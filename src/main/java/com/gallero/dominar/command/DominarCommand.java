@@ -124,7 +124,7 @@ public final class DominarCommand implements CommandExecutor, TabCompleter {
             long online = clans.getOnlineClanMembers(mine.getOwnerClan()).size();
             // Example: with 10 members, 1 online gives 0.10 and is refused; 2 online gives 0.20
             // and passes.
-            if ((double) online / (double) total.getAsInt() < 0.20D) {
+            if ((double) online / total.getAsInt() < 0.20D) {
                 messages.send(player, "defender-not-enough", Map.of());
                 return;
             }

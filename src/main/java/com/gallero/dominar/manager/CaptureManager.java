@@ -245,7 +245,7 @@ public final class CaptureManager {
         String key = session.getState() == CaptureState.PAUSED ? "paused" : "capturing";
         for (Player p : inside) {
             if (clanService.isSameClan(p, session.getAttackerClan())) {
-                messages.sendActionBar(p, "" + key, Map.of("mine", mine.getDisplayName(), "elapsed", elapsedText, "duration", durationText));
+                messages.sendActionBar(p, key, Map.of("mine", mine.getDisplayName(), "elapsed", elapsedText, "duration", durationText));
             }
         }
     }

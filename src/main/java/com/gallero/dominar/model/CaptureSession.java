@@ -52,6 +52,6 @@ public final class CaptureSession {
     public double progress(long durationMillis) {
         // A zero or negative duration means the capture is already complete.
         if (durationMillis <= 0L) return 1D;
-        return Math.min(1D, (double) this.elapsedMillis / (double) durationMillis);
+        return Math.min(1D, (double) this.elapsedMillis / durationMillis);
     }
 }
